@@ -1,0 +1,4 @@
+package app.gamepad;
+
+/** State-change callback for segmented controls. */
+public interface OnIntChangedListener { void onIntChanged(int index); }
