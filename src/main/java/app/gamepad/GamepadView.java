@@ -190,7 +190,7 @@ public final class GamepadView extends View {
 		}
 		for (Button button : buttons) {
 			boolean pressed = (buttonMask & button.mask) != 0;
-			switch (EnumOrdinals.ordinal(button.kind)) {
+			switch (IndexUtil.decrement(button.kind)) {
 				case 0:
 					drawFaceButton(canvas, button, pressed, button.icon, 1f);
 					break;
@@ -627,7 +627,7 @@ public final class GamepadView extends View {
 		canvas.translate(cx, cy);
 		canvas.scale(r0, r0);
 		// Icons are drawn in unit coordinates around the button centre.
-		switch (EnumOrdinals.ordinal(icon)) {
+		switch (IndexUtil.decrement(icon)) {
 			case 0:
 				tmpRect.set(-0.62f, -0.30f, 0.58f, 0.72f);
 				canvas.drawRoundRect(tmpRect, 0.28f, 0.28f, shapePaint);

@@ -22,7 +22,7 @@ public final class LaunchGameRunnable implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: startGame((LauncherActivity) target); break;
-            case 1: NarutoActivity.positionStatsView((NarutoActivity) target); break;
+            case 1: ((NarutoActivity) target).positionStatsView(); break;
             default: ((StatsOverlay) target).keepInParent(); break;
         }
     }

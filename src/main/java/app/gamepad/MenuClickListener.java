@@ -94,15 +94,15 @@ public final class MenuClickListener implements View.OnClickListener {
                     }
                     // Disabling the button blocks a second launch while the reveal runs.
                     activity.actionText.setEnabled(false);
-                    RevealView revealView = activity.gameSettings;
+                    LoadingSpinner revealView = activity.gameSettings;
                     LaunchGameRunnable startGame = new LaunchGameRunnable(activity, 0);
                     // The reveal grows from 18 to 1440 over 700 ms. The game starts only when the
                     // animation ends.
                     ValueAnimator animator = ValueAnimator.ofFloat(18f, 1440f);
                     animator.setDuration(700);
                     animator.setInterpolator(new AccelerateInterpolator());
-                    animator.addUpdateListener(new RevealUpdateListener(revealView, 1));
-                    animator.addListener(new RevealEndListener(revealView, startGame));
+                    animator.addUpdateListener(new SpinnerUpdater(revealView, 1));
+                    animator.addListener(new SpinnerEndListener(revealView, startGame));
                     animator.start();
                 } else {
                     activity.requestStorageAccess();

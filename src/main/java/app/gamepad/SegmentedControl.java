@@ -149,7 +149,7 @@ public final class SegmentedControl extends View {
                 ValueAnimator animator = ValueAnimator.ofFloat(position, index);
                 animator.setDuration(320);
                 animator.setInterpolator(new OvershootInterpolator(1.4f));
-                animator.addUpdateListener(new AnimationUpdater(this, 1));
+                animator.addUpdateListener(new AnimatedValueUpdater(this, 1));
                 animator.start();
                 // selected and the listener change at tap time, before the slide finishes.
                 selected = index;

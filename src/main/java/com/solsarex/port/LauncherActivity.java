@@ -1,11 +1,18 @@
 package com.solsarex.port;
 
+import app.gamepad.GradientTextLayoutListener;
 import app.gamepad.LoadingSpinner;
+import app.gamepad.MenuClickListener;
+import app.gamepad.ParticleBackgroundView;
+import app.gamepad.PreferenceChangeListener;
+import app.gamepad.PressScaleTouchListener;
 import app.gamepad.SegmentedControl;
+import app.gamepad.ToggleSwitch;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -14,9 +21,12 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -93,7 +103,7 @@ public class LauncherActivity extends Activity {
             if (animated) {
                 view.animate().alpha(alpha).setDuration(250).start();
             } else {
-                view.setTag(alpha);
+                view.setAlpha(alpha);
             }
         }
         hintText.setText(enabled
@@ -156,7 +166,143 @@ public class LauncherActivity extends Activity {
 
     
     @Override
-    public final native void onCreate(Bundle savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("naruto", MODE_PRIVATE);
+        density = getResources().getDisplayMetrics().density;
+
+        FrameLayout root = new FrameLayout(this);
+        root.addView(new ParticleBackgroundView(this));
+        LinearLayout columns = new LinearLayout(this);
+        columns.setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(12));
+        root.addView(columns);
+
+        /* Coluna da esquerda: título, pasta do jogo e o botão de ação. */
+        LinearLayout left = new LinearLayout(this);
+        left.setOrientation(LinearLayout.VERTICAL);
+        left.setGravity(Gravity.CENTER_HORIZONTAL);
+        left.setPadding(0, 0, dpToPx(16), 0);
+        columns.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.8f));
+
+        TextView title = new TextView(this);
+        title.setText("LAUNCHER");
+        title.setTextColor(0xFFFFFFFF);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34);
+        title.setGravity(Gravity.CENTER);
+        title.addOnLayoutChangeListener(new GradientTextLayoutListener(title));
+        left.addView(title);
+
+        folderRow = new LinearLayout(this);
+        folderRow.setPadding(dpToPx(12), dpToPx(10), dpToPx(12), dpToPx(10));
+        GradientDrawable folderBackground = new GradientDrawable();
+        folderBackground.setColor(0x66140406);
+        folderBackground.setCornerRadius(dpToPx(12));
+        folderBackground.setStroke(Math.max(1, dpToPx(1)), CARD_OUTLINE);
+        folderRow.setBackground(folderBackground);
+        statusText = new TextView(this);
+        statusText.setTextColor(0xDDFFFFFF);
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        folderRow.addView(statusText);
+        folderRow.setOnClickListener(new MenuClickListener(this, 1));
+        folderRow.setOnTouchListener(new PressScaleTouchListener());
+        LinearLayout.LayoutParams folderParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        folderParams.topMargin = dpToPx(16);
+        folderParams.bottomMargin = dpToPx(16);
+        left.addView(folderRow, folderParams);
+
+        LinearLayout actionRow = new LinearLayout(this);
+        actionRow.setGravity(Gravity.CENTER_VERTICAL);
+        actionText = new TextView(this);
+        actionText.setTextColor(0xFFFFFFFF);
+        actionText.setTypeface(Typeface.DEFAULT_BOLD);
+        actionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        actionText.setGravity(Gravity.CENTER);
+        actionText.setPadding(0, dpToPx(12), 0, dpToPx(12));
+        GradientDrawable actionBackground = new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFFFF8A00, 0xFFE8361B});
+        actionBackground.setCornerRadius(dpToPx(24));
+        actionText.setBackground(actionBackground);
+        actionText.setOnClickListener(new MenuClickListener(this, 0));
+        actionText.setOnTouchListener(new PressScaleTouchListener());
+        actionRow.addView(actionText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        gameSettings = new LoadingSpinner(this);
+        actionRow.addView(gameSettings, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
+        left.addView(actionRow, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        TextView licenses = new TextView(this);
+        licenses.setText("Licenças");
+        licenses.setTextColor(0xAAFFFFFF);
+        licenses.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        licenses.setPaintFlags(licenses.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        licenses.setPadding(dpToPx(8), dpToPx(12), dpToPx(8), dpToPx(8));
+        licenses.setOnClickListener(new MenuClickListener(this, 2));
+        left.addView(licenses);
+
+        /* Coluna da direita: os cartões de configuração. */
+        LinearLayout settings = new LinearLayout(this);
+        settings.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(settings);
+        columns.addView(scroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.2f));
+
+        SegmentedControl resolution = new SegmentedControl(this, resolutionLabels, qualityLabels,
+                prefs.getInt("menu_resolution_v3", 2));
+        resolution.setListener(new PreferenceChangeListener(this, 1));
+        LinearLayout resolutionCard = createCardWithView("Resolução", resolution);
+        settings.addView(resolutionCard);
+
+        SegmentedControl screen = new SegmentedControl(this, new String[]{"Original", "Esticada"}, null,
+                prefs.getInt("menu_screen_v3", 0));
+        screen.setListener(new PreferenceChangeListener(this, 2));
+        SegmentedControl antialiasing = new SegmentedControl(this, antialiasingLabels, null,
+                prefs.getInt("menu_antialiasing", 1));
+        antialiasing.setListener(new PreferenceChangeListener(this, 3));
+        LinearLayout antialiasingCard = createCardWithView("Antisserrilhamento", antialiasing);
+        settings.addView(createTwoColumnRow(createCardWithView("Tela", screen), antialiasingCard));
+
+        SegmentedControl upscaler = new SegmentedControl(this, upscalerLabels, null,
+                prefs.getInt("menu_upscaling", 0));
+        upscaler.setListener(new PreferenceChangeListener(this, 0));
+        LinearLayout upscalerCard = createCardWithView("Upscaler", upscaler);
+        LinearLayout toggles = createCard(null);
+        boolean performance = prefs.getBoolean("menu_performance", false);
+        ToggleSwitch performanceSwitch = new ToggleSwitch(this, performance);
+        performanceSwitch.setListener(new PreferenceChangeListener(this, 0));
+        toggles.addView(createToggleRow("Modo Desempenho", performanceSwitch));
+        ToggleSwitch statsSwitch = new ToggleSwitch(this, prefs.getBoolean("menu_stats", true));
+        statsSwitch.setListener(new PreferenceChangeListener(this, 1));
+        toggles.addView(createToggleRow("Estatísticas na tela", statsSwitch));
+        settings.addView(createTwoColumnRow(upscalerCard, toggles));
+
+        dimmableViews.add(resolutionCard);
+        dimmableViews.add(antialiasingCard);
+        dimmableViews.add(upscalerCard);
+        hintText = new TextView(this);
+        hintText.setTextColor(0xCCFFCC80);
+        hintText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        hintText.setPadding(dpToPx(4), 0, dpToPx(4), 0);
+        settings.addView(hintText);
+        applyPerformanceMode(performance, false);
+
+        setContentView(root);
+        refreshFolderState();
+    }
+
+    private LinearLayout createToggleRow(String label, ToggleSwitch toggle) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        TextView text = new TextView(this);
+        text.setText(label);
+        text.setTextColor(0xFFFFA726);
+        text.setTypeface(Typeface.DEFAULT_BOLD);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(toggle);
+        return row;
+    }
 
     /** Pede a permissão de "acesso a todos os arquivos" do Android; se já houver, abre o seletor de pasta. */
     public final void requestStorageAccess() {

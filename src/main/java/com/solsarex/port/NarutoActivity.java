@@ -1,6 +1,7 @@
 package com.solsarex.port;
 
 import app.gamepad.GamepadView;
+import app.gamepad.LaunchGameRunnable;
 import app.gamepad.PrefsRendererSettings;
 import app.gamepad.StatsOverlay;
 import app.gamepad.StatsPoller;
@@ -81,17 +82,17 @@ public class NarutoActivity extends SDLActivity {
         // Sizes in dp are scaled by density. Compact is 74x30 and full is 230x100, so at density 3
         // the full overlay is 690x300 px.
         addContentView(statsView, new FrameLayout.LayoutParams(
-                Math.round((statsView.compact ? 74 : 230) * statsView.density),
-                Math.round((statsView.compact ? 30 : 100) * statsView.density),
+                Math.round((statsView.collapsed ? 74 : 230) * statsView.density),
+                Math.round((statsView.collapsed ? 30 : 100) * statsView.density),
                 Gravity.TOP | Gravity.START));
         /* Position the overlay once the view has been measured */
-        statsView.post(new Runnable() { public void run() { positionStatsView(); } });
+        statsView.post(new LaunchGameRunnable(this, 1));
         // The first poll runs one second after creation. onDestroy removes it so that no update
         // runs after the activity is gone.
         statsHandler.postDelayed(statsUpdater, 1000);
     }
 
-    private void positionStatsView() {
+    public void positionStatsView() {
         View parent = (ViewGroup) statsView.getParent();
         /* Default: centered horizontally, at 1/6 of the height. */
         statsView.setX((parent.getWidth() - statsView.getWidth()) / 2.0f);
@@ -106,7 +107,7 @@ public class NarutoActivity extends SDLActivity {
         if (savedX >= 0.0f && savedY >= 0.0f) {
             overlay.setX(savedX);
             overlay.setY(savedY);
-            overlay.clampToParent();
+            overlay.keepInParent();
         }
     }
 
