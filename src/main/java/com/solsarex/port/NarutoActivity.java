@@ -78,7 +78,7 @@ public class NarutoActivity extends SDLActivity {
         addContentView(gamepad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         statsView = new StatsOverlay(this, prefs);
-        statsView.setVisibility(View.GONE);
+        statsView.setVisibility(View.INVISIBLE);
         // Sizes in dp are scaled by density. Compact is 74x30 and full is 230x100, so at density 3
         // the full overlay is 690x300 px.
         addContentView(statsView, new FrameLayout.LayoutParams(

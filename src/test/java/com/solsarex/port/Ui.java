@@ -15,9 +15,20 @@ import java.util.concurrent.TimeUnit;
 final class Ui {
     private Ui() {}
 
-    static void touch(View view, int action, float x, float y) {
+    /** One touch event with a finger at each (x, y) pair, the fingers numbered from 0. */
+    static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers.length];
+        for (int index = 0; index < fingers.length; index++) {
+            fingers[index] = new MotionEvent.PointerProperties();
+            fingers[index].id = index;
+            fingers[index].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[index] = new MotionEvent.PointerCoords();
+            places[index].x = xy[2 * index];
+            places[index].y = xy[2 * index + 1];
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, fingers.length, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
