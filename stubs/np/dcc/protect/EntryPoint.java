@@ -5,8 +5,6 @@ package np.dcc.protect;
  * the protected native code; this one has nothing to load.
  */
 public final class EntryPoint {
-    private EntryPoint() {}
-
     public static void stub(int id) {
     }
 }
