@@ -25,6 +25,7 @@ public final Path bladePath = new Path();
 public float rotation, phase, sweep = 18f;
 public long lastFrameTime;
 public float lastRadius = -1f;
+public final ValueAnimator spin = ValueAnimator.ofFloat(0f, 1f);
 
 public LoadingSpinner(LauncherActivity activity) {
 super(activity);
@@ -36,13 +37,25 @@ strokePaint.setColor(0xFF0A0505);
 hubPaint.setColor(0xFFB00010);
 highlightPaint.setColor(0x55FFFFFF);
 // The animated value is never read. This endless animator only serves as a per-frame clock for
-// SpinnerUpdater mode 0.
-ValueAnimator spin = ValueAnimator.ofFloat(0f, 1f);
+// SpinnerUpdater mode 0. It stops while the view is out of its window.
 spin.setDuration(1000);
 spin.setRepeatCount(ValueAnimator.INFINITE);
 spin.setInterpolator(new LinearInterpolator());
 spin.addUpdateListener(new SpinnerUpdater(this, 0));
 spin.start();
+}
+
+@Override
+public final void onAttachedToWindow() {
+super.onAttachedToWindow();
+if (!spin.isStarted()) spin.start();
+}
+
+@Override
+public final void onDetachedFromWindow() {
+spin.cancel();
+lastFrameTime = 0;
+super.onDetachedFromWindow();
 }
 
 public static float polarX(float r, double a) {

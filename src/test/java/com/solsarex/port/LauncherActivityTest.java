@@ -18,8 +18,10 @@ import android.os.Process;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.gamepad.LoadingSpinner;
 import app.gamepad.ParticleBackgroundView;
 import app.gamepad.SegmentedControl;
 import app.gamepad.ToggleSwitch;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -100,6 +103,24 @@ public class LauncherActivityTest {
         assertEquals("ESCOLHER PASTA", launcher.actionText.getText().toString());
         assertTrue(launcher.gameSettings.isShown());
         assertTrue(Ui.find(screen, TextView.class).stream().anyMatch(view -> "Licenças".contentEquals(view.getText())));
+    }
+
+    @Test
+    public void spinnerStopsWhenItLeavesTheScreen() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Ui.wait(20);
+        LoadingSpinner spinner = controller.get().gameSettings;
+        ViewGroup parent = (ViewGroup) spinner.getParent();
+        parent.removeView(spinner);
+        Ui.wait(50);
+        assertEquals(0, spinner.lastFrameTime);
+        parent.addView(spinner);
+        Ui.wait(50);
+        assertTrue(spinner.lastFrameTime > 0);
+
+        controller.pause().stop().destroy();
+        Ui.wait(50);
+        assertEquals(0, spinner.lastFrameTime);
     }
 
     @Test
