@@ -45,9 +45,4 @@ public class SDLActivity extends Activity {
         setContentView(surface);
         Log.v(TAG, "Running the game with arguments " + Arrays.toString(getArguments()));
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 }

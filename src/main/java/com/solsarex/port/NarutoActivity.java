@@ -79,7 +79,7 @@ public class NarutoActivity extends SDLActivity {
 
         statsView = new StatsOverlay(this, prefs);
         statsView.setVisibility(View.INVISIBLE);
-        // Sizes in dp are scaled by density. Compact is 74x30 and full is 230x100, so at density 3
+        // Sizes in dp are scaled by density. Collapsed is 74x30 and full is 230x100, so at density 3
         // the full overlay is 690x300 px.
         addContentView(statsView, new FrameLayout.LayoutParams(
                 Math.round((statsView.collapsed ? 74 : 230) * statsView.density),
