@@ -19,9 +19,9 @@ static double seconds(clockid_t clock)
 }
 
 JNIEXPORT void JNICALL Java_com_solsarex_port_NarutoActivity_nativeSetTouch(JNIEnv *env, jclass cls,
-	jint action, jint pointerId, jint x, jint y, jint buttons, jint width, jint height)
+	jint buttons, jint leftX, jint leftY, jint rightX, jint rightY, jint leftTrigger, jint rightTrigger)
 {
-	jint state[7] = {action, pointerId, x, y, buttons, width, height};
+	jint state[7] = {buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger};
 	for (int i = 0; i < 7; i++)
 		pad[i] = state[i];
 	fprintf(stderr, "libmain: pad %d %d %d %d %d %d %d\n", pad[0], pad[1], pad[2], pad[3], pad[4], pad[5], pad[6]);

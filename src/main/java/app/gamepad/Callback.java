@@ -1,8 +1,8 @@
 package app.gamepad;
 
-/** Receives enabled-state changes and bounds updates. */
+/** Receives the stretch flag and the pad state. */
 public interface Callback {
-	void onEnabledChanged(boolean enabled);
+	void onStretchChanged(boolean stretch);
 
-	void onBoundsChanged(int screenWidth, int screenHeight, int aspectWidth, int aspectHeight, int orientation, int displayLeft, int displayTop);
+	void onPadChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger);
 }

@@ -425,7 +425,7 @@ public final class GamepadView extends View {
 			swapped = !swapped;
 			// The listener is told the new swapped value on each press edge of the right stick
 			// button.
-			listener.onEnabledChanged(swapped);
+			listener.onStretchChanged(swapped);
 			performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		}
 		prevSwapPressed = stickSwap;
@@ -441,7 +441,7 @@ public final class GamepadView extends View {
 		}
 		buttonMask = nextButtons;
 		// Only the low 16 bits are reported as buttons. The trigger and stick-button bits above
-		// them never reach onBoundsChanged as button bits; the trigger bits are turned into 0 or
+		// them never reach onPadChanged as button bits; the trigger bits are turned into 0 or
 		// 255 trigger values below.
 		int buttons = nextButtons & 0xffff;
 		int leftX = toShortRange(left.valueX);
@@ -464,7 +464,7 @@ public final class GamepadView extends View {
 			lastRightY = rightY;
 			lastLeftTrigger = leftTrigger;
 			lastRightTrigger = rightTrigger;
-			listener.onBoundsChanged(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger);
+			listener.onPadChanged(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger);
 		}
 		invalidate();
 		return true;

@@ -3,8 +3,8 @@ package app.gamepad;
 /** No-op implementation. */
 public final class NoOpRendererSettings implements Callback {
     /**
-     * Both callbacks drop their input, so stretch and touch changes have no effect.
+     * Both callbacks drop their input, so stretch and pad changes have no effect.
      */
-    @Override public void onEnabledChanged(boolean enabled) {}
-    @Override public void onBoundsChanged(int i, int x, int y, int w, int h, int r, int g) {}
+    @Override public void onStretchChanged(boolean stretch) {}
+    @Override public void onPadChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {}
 }

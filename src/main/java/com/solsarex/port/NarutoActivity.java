@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import org.libsdl.app.SDLActivity;
 
 public class NarutoActivity extends SDLActivity {
-    public static native void nativeSetTouch(int action, int pointerId, int x, int y, int buttons, int width, int height);
+    public static native void nativeSetTouch(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger);
     /* Default Activity for Naruto */
     /* Preferences key for the stretch option. */
     private static final String KEY_STRETCH = "stretch";

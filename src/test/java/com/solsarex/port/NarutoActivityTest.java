@@ -79,12 +79,12 @@ public class NarutoActivityTest {
         Field listener = GamepadView.class.getField("listener");
         listener.setAccessible(true);
         listener.set(gamepad, new Callback() {
-            @Override public void onEnabledChanged(boolean enabled) {
-                toGame.onEnabledChanged(enabled);
+            @Override public void onStretchChanged(boolean stretch) {
+                toGame.onStretchChanged(stretch);
             }
-            @Override public void onBoundsChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {
+            @Override public void onPadChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {
                 sent.add(new int[]{buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger});
-                toGame.onBoundsChanged(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger);
+                toGame.onPadChanged(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger);
             }
         });
         return gamepad;
