@@ -67,7 +67,7 @@ public final class GamepadView extends View {
 	public final Path iconPath = new Path();
 	public final Path circlePath = new Path();
 	public final RectF tmpRect = new RectF();
-	public boolean swapped;
+	public boolean stretch;
 	public boolean menuOpen;
 	public int buttonMask;
 	/**
@@ -87,12 +87,12 @@ public final class GamepadView extends View {
 	public float restX;
 	public float restY;
 	public boolean prevMenuPressed;
-	public boolean prevSwapPressed;
+	public boolean prevStretchPressed;
 
-	public GamepadView(Activity activity, Callback callback, boolean initialSwapped) {
+	public GamepadView(Activity activity, Callback callback, boolean initialStretch) {
 		super(activity);
 		listener = callback;
-		swapped = initialSwapped;
+		stretch = initialStretch;
 		ringPaint.setStyle(Paint.Style.STROKE);
 		ringPaint.setStrokeCap(Paint.Cap.ROUND);
 		ringPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -124,10 +124,10 @@ public final class GamepadView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		// The left stick button is drawn pressed while it is physically held. The right one is
-		// drawn pressed while swapped is true.
+		// drawn pressed while stretch is true.
 		boolean leftDown = (prevMenuPressed);
 		drawFaceButton(canvas, leftStickButton, leftDown, menuOpen ? 12 : 11, 0.80f);
-		drawFaceButton(canvas, rightStickButton, swapped, 13, 0.80f);
+		drawFaceButton(canvas, rightStickButton, stretch, 13, 0.80f);
 		// With the menu open, only the two stick buttons are drawn.
 		if (menuOpen) {
 			return;
@@ -353,7 +353,7 @@ public final class GamepadView extends View {
 		int leftButton = 0;
 		int rightButton = 0;
 		boolean stickMenu = false;
-		boolean stickSwap = false;
+		boolean stickStretch = false;
 		for (int i = 0; i < event.getPointerCount(); i++) {
 			if (cancelled || i == skip) {
 				continue;
@@ -376,7 +376,7 @@ public final class GamepadView extends View {
 					break;
 				case Role.TOGGLE:
 					stickMenu |= isInside(leftStickButton, x, y);
-					stickSwap |= isInside(rightStickButton, x, y);
+					stickStretch |= isInside(rightStickButton, x, y);
 					break;
 				case Role.LEFT_STICK:
 					if (id == left.id) {
@@ -421,14 +421,14 @@ public final class GamepadView extends View {
 			performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		}
 		prevMenuPressed = stickMenu;
-		if (stickSwap && !prevSwapPressed) {
-			swapped = !swapped;
-			// The listener is told the new swapped value on each press edge of the right stick
+		if (stickStretch && !prevStretchPressed) {
+			stretch = !stretch;
+			// The listener is told the new stretch value on each press edge of the right stick
 			// button.
-			listener.onStretchChanged(swapped);
+			listener.onStretchChanged(stretch);
 			performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		}
-		prevSwapPressed = stickSwap;
+		prevStretchPressed = stickStretch;
 		// While the menu is open, no button bits are sent, even from pointers that already held
 		// the BUTTON role.
 		if (menuOpen) {

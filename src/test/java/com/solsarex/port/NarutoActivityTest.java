@@ -194,15 +194,15 @@ public class NarutoActivityTest {
     public void theStretchButtonFlipsAndSavesStretchOnEachPress() throws Exception {
         GamepadView gamepad = gamepad(start().get());
         Button stretch = gamepad.rightStickButton;
-        assertFalse(gamepad.swapped);
+        assertFalse(gamepad.stretch);
         press(gamepad, stretch);
         Ui.touch(gamepad, MotionEvent.ACTION_MOVE, stretch.centerX + 1, stretch.centerY);
         release(gamepad, stretch);
-        assertTrue(gamepad.swapped);
+        assertTrue(gamepad.stretch);
         assertTrue(prefs.getBoolean("stretch", false));
         press(gamepad, stretch);
         release(gamepad, stretch);
-        assertFalse(gamepad.swapped);
+        assertFalse(gamepad.stretch);
         assertFalse(prefs.getBoolean("stretch", true));
     }
 
