@@ -57,7 +57,7 @@ public final class GamepadView extends View {
 	public final Button rightStickButton = new Button(RIGHT_STICK_BUTTON_MASK, "", 13, 1, 0.27f, 0.075f, 0.040f, 0, 0f);
 	public final Pointer leftStick = new Pointer();
 	public final Pointer rightStick = new Pointer();
-	public final SparseIntArray pointerButtons = new SparseIntArray();
+	public final SparseIntArray pointerRoles = new SparseIntArray();
 	public final Callback listener;
 	public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -109,7 +109,7 @@ public final class GamepadView extends View {
 		// radius grows from 0.06 to 1.0.
 		for (int i = 0; i <= 48; i++) {
 			double t = (double) i / 48;
-			double a = t * 2.0 * 2.0 * Math.PI;
+			double a = t * 4.0 * Math.PI;
 			float r = (float) (t * 0.94 + 0.06);
 			float x = (float) (Math.cos(a) * r);
 			float y = (float) (Math.sin(a) * r);
@@ -125,8 +125,7 @@ public final class GamepadView extends View {
 	public void onDraw(Canvas canvas) {
 		// The left stick button is drawn pressed while it is physically held. The right one is
 		// drawn pressed while stretch is true.
-		boolean leftDown = (prevMenuPressed);
-		drawFaceButton(canvas, leftStickButton, leftDown, menuOpen ? 12 : 11, 0.80f);
+		drawFaceButton(canvas, leftStickButton, prevMenuPressed, menuOpen ? 12 : 11, 0.80f);
 		drawFaceButton(canvas, rightStickButton, stretch, 13, 0.80f);
 		// With the menu open, only the two stick buttons are drawn.
 		if (menuOpen) {
@@ -199,20 +198,19 @@ public final class GamepadView extends View {
 					float cx = button.centerX;
 					float cy = button.centerY;
 					int a = pressed ? 245 : 165;
-					android.graphics.Path path = iconPath;
-					path.reset();
+					iconPath.reset();
 					for (int i = 0; i < 6; i++) {
 						// Starts at -90 degrees so the first vertex of the hexagon is at the top.
 						double ang = Math.toRadians(i * 60 - 90);
 						float px = cx + (float) (Math.cos(ang) * (r0 * 1.1f));
 						float py = cy + (float) (Math.sin(ang) * (r0 * 1.1f));
 						if (i == 0) {
-							path.moveTo(px, py);
+							iconPath.moveTo(px, py);
 						} else {
-							path.lineTo(px, py);
+							iconPath.lineTo(px, py);
 						}
 					}
-					path.close();
+					iconPath.close();
 					if (pressed) {
 						fillPaint.setColor(Color.WHITE);
 						fillPaint.setShader(new RadialGradient(cx, cy, r0 * 1.6f, new int[]{
@@ -226,12 +224,12 @@ public final class GamepadView extends View {
 						withAlpha(pressed ? 0xFFF6DE : 0xF6ECD4, a),
 						withAlpha(0xD8C39A, a)
 					}, null, Shader.TileMode.CLAMP));
-					canvas.drawPath(path, fillPaint);
+					canvas.drawPath(iconPath, fillPaint);
 					fillPaint.setShader(null);
 					ringPaint.setColor(Color.WHITE);
 					ringPaint.setShader(new LinearGradient(cx, cy - r0, cx, cy + r0, withAlpha(0xE9D3A0, a), withAlpha(0x9A7442, a), Shader.TileMode.CLAMP));
 					ringPaint.setStrokeWidth(r0 * 0.09f);
-					canvas.drawPath(path, ringPaint);
+					canvas.drawPath(iconPath, ringPaint);
 					ringPaint.setShader(null);
 					drawIcon(canvas, button.icon, cx, cy, r0 * 0.58f, withAlpha(0x4A3524, 235));
 					drawLabel(canvas, button, r0);
@@ -239,29 +237,27 @@ public final class GamepadView extends View {
 				}
 				case 2: {
 					float r0 = button.radius;
-					RectF rect = tmpRect;
-					rect.set(button.centerX - r0, button.centerY - r0, button.centerX + r0, button.centerY + r0);
+					tmpRect.set(button.centerX - r0, button.centerY - r0, button.centerX + r0, button.centerY + r0);
 					int a = pressed ? 245 : 170;
 					fillPaint.setShader(null);
 					fillPaint.setColor(withAlpha(pressed ? 0xFFF6DE : 0xF6ECD4, a));
-					canvas.drawRoundRect(rect, r0 * 0.30f, r0 * 0.30f, fillPaint);
+					canvas.drawRoundRect(tmpRect, r0 * 0.30f, r0 * 0.30f, fillPaint);
 					ringPaint.setShader(null);
 					ringPaint.setStrokeWidth(r0 * 0.10f);
 					ringPaint.setColor(withAlpha(0x9A7442, a));
-					canvas.drawRoundRect(rect, r0 * 0.30f, r0 * 0.30f, ringPaint);
-					android.graphics.Path path = iconPath;
-					path.reset();
-					path.moveTo(r0 * 0.45f, 0f);
-					path.lineTo(-r0 * 0.30f, -r0 * 0.45f);
-					path.lineTo(-r0 * 0.30f, r0 * 0.45f);
-					path.close();
+					canvas.drawRoundRect(tmpRect, r0 * 0.30f, r0 * 0.30f, ringPaint);
+					iconPath.reset();
+					iconPath.moveTo(r0 * 0.45f, 0f);
+					iconPath.lineTo(-r0 * 0.30f, -r0 * 0.45f);
+					iconPath.lineTo(-r0 * 0.30f, r0 * 0.45f);
+					iconPath.close();
 					canvas.save();
 					canvas.translate(button.centerX, button.centerY);
 					// The triangle is built pointing along +x. An angle of 0 points right and 90
 					// points down, because screen y grows downward.
 					canvas.rotate(button.angle);
 					shapePaint.setColor(withAlpha(0x4A3524, 230));
-					canvas.drawPath(path, shapePaint);
+					canvas.drawPath(iconPath, shapePaint);
 					canvas.restore();
 					break;
 				}
@@ -297,13 +293,12 @@ public final class GamepadView extends View {
 		int action = event.getActionMasked();
 		int changedIndex = event.getActionIndex();
 		int w = getWidth();
-		SparseIntArray roles = pointerButtons;
 		Pointer left = leftStick;
 		Pointer right = rightStick;
 		// ACTION_DOWN starts a new gesture. Roles and sticks left from an earlier gesture are
 		// cleared before the first pointer is classified.
 		if (action == MotionEvent.ACTION_DOWN) {
-			roles.clear();
+			pointerRoles.clear();
 			resetPointer(left);
 			resetPointer(right);
 		}
@@ -315,13 +310,13 @@ public final class GamepadView extends View {
 			// open; everything else is ignored then. Buttons win over stick areas, and each stick
 			// takes only one pointer.
 			if (isInside(leftStickButton, x, y) || isInside(rightStickButton, x, y)) {
-				roles.put(id, Role.TOGGLE);
+				pointerRoles.put(id, Role.TOGGLE);
 			} else if (menuOpen) {
-				roles.delete(id);
+				pointerRoles.delete(id);
 			} else if (findButtonAt(x, y) != null) {
-				roles.put(id, Role.BUTTON);
+				pointerRoles.put(id, Role.BUTTON);
 			} else if (x < w * 0.5f && left.id == -1) {
-				roles.put(id, Role.LEFT_STICK);
+				pointerRoles.put(id, Role.LEFT_STICK);
 				left.id = id;
 				left.baseX = x;
 				left.baseY = y;
@@ -331,7 +326,7 @@ public final class GamepadView extends View {
 				left.valueY = 0f;
 				left.fade = 1f;
 			} else if (x >= w * 0.5f && right.id == -1) {
-				roles.put(id, Role.RIGHT_STICK);
+				pointerRoles.put(id, Role.RIGHT_STICK);
 				right.id = id;
 				right.baseX = x;
 				right.baseY = y;
@@ -341,7 +336,7 @@ public final class GamepadView extends View {
 				right.valueY = 0f;
 				right.fade = 1f;
 			} else {
-				roles.delete(id);
+				pointerRoles.delete(id);
 			}
 		}
 		boolean cancelled = action == MotionEvent.ACTION_CANCEL;
@@ -350,8 +345,8 @@ public final class GamepadView extends View {
 		// after the loop.
 		int skip = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ? changedIndex : -1;
 		int nextButtons = 0;
-		int leftButton = 0;
-		int rightButton = 0;
+		boolean leftUpdated = false;
+		boolean rightUpdated = false;
 		boolean stickMenu = false;
 		boolean stickStretch = false;
 		for (int i = 0; i < event.getPointerCount(); i++) {
@@ -362,7 +357,7 @@ public final class GamepadView extends View {
 			float x = event.getX(i);
 			float y = event.getY(i);
 			// 0 is the default for a pointer with no role, so no case matches it.
-			int role = roles.get(id, 0);
+			int role = pointerRoles.get(id, 0);
 			switch (role) {
 				case Role.BUTTON:
 					if (!menuOpen) {
@@ -381,31 +376,31 @@ public final class GamepadView extends View {
 				case Role.LEFT_STICK:
 					if (id == left.id) {
 						updateStick(left, x, y, stickRadius, true);
-						leftButton = 1;
+						leftUpdated = true;
 					}
 					break;
 				case Role.RIGHT_STICK:
 					if (id == right.id) {
 						updateStick(right, x, y, knobRadius, false);
-						rightButton = 1;
+						rightUpdated = true;
 					}
 					break;
 			}
 		}
 		if (skip >= 0) {
-			roles.delete(event.getPointerId(skip));
+			pointerRoles.delete(event.getPointerId(skip));
 		}
 		// A cancel skips every pointer above, so all buttons release and both sticks reset.
 		if (cancelled) {
-			roles.clear();
+			pointerRoles.clear();
 		}
 		// A stick is reset when no live pointer updated it in this event. That covers lift, cancel
 		// and the menu opening. resetPointer leaves base and fade alone so onDraw can glide the
 		// knob home.
-		if (leftButton == 0) {
+		if (!leftUpdated) {
 			resetPointer(left);
 		}
-		if (rightButton == 0) {
+		if (!rightUpdated) {
 			resetPointer(right);
 		}
 		// Edge-triggered: the menu toggles only when the button goes from released to pressed, not
@@ -817,7 +812,7 @@ public final class GamepadView extends View {
 	// What a tracked pointer is doing.
 	interface Role {
 		/**
-		 * Values start at 1 because pointerButtons.get returns 0 for an untracked pointer.
+		 * Values start at 1 because pointerRoles.get returns 0 for an untracked pointer.
 		 */
 		int BUTTON = 1;
 		int LEFT_STICK = 2;
