@@ -40,7 +40,7 @@ public final class LaunchGameRunnable implements Runnable {
         intent.putExtra("gameDirectory", activity.prefs.getString("gameDirectory", null));
         activity.startActivity(intent);
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        // This undoes the disable done before the reveal animation, so the button works again when
+        // This undoes the disable done before the spinner sped up, so the button works again when
         // returning.
         activity.actionText.setEnabled(true);
     }

@@ -36,7 +36,6 @@ public final class MenuClickListener implements View.OnClickListener {
     public MenuClickListener(LauncherActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override public void onClick(View view) {
-        LauncherActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // Without storage access or a valid game directory, ask for access instead.
@@ -92,17 +91,16 @@ public final class MenuClickListener implements View.OnClickListener {
                         try (Writer out = new FileWriter(config)) { for (String line : lines) { out.write(line); out.write('\n'); } }
                         catch (IOException ignored) {}
                     }
-                    // Disabling the button blocks a second launch while the reveal runs.
+                    // Disabling the button blocks a second launch while the spinner speeds up.
                     activity.actionText.setEnabled(false);
-                    LoadingSpinner revealView = activity.gameSettings;
                     LaunchGameRunnable startGame = new LaunchGameRunnable(activity, 0);
-                    // The reveal grows from 18 to 1440 over 700 ms. The game starts only when the
-                    // animation ends.
+                    // The spinner's sweep grows from 18 to 1440 over 700 ms. The game starts only
+                    // when the animation ends.
                     ValueAnimator animator = ValueAnimator.ofFloat(18f, 1440f);
                     animator.setDuration(700);
                     animator.setInterpolator(new AccelerateInterpolator());
-                    animator.addUpdateListener(new SpinnerUpdater(revealView, 1));
-                    animator.addListener(new SpinnerEndListener(revealView, startGame));
+                    animator.addUpdateListener(new SpinnerUpdater(activity.spinner, 1));
+                    animator.addListener(new SpinnerEndListener(activity.spinner, startGame));
                     animator.start();
                 } else {
                     activity.requestStorageAccess();
@@ -117,7 +115,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 licenses.setTextColor(0xDDFFFFFF); licenses.setTypeface(Typeface.MONOSPACE);
                 licenses.setPadding(activity.dpToPx(16), activity.dpToPx(8), activity.dpToPx(16), activity.dpToPx(8));
                 ScrollView scrollView = new ScrollView(activity); scrollView.addView(licenses);
-                new AlertDialog.Builder(activity, 4).setTitle("Licenças de código aberto").setView(scrollView).setPositiveButton("Fechar", null).show();
+                new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Licenças de código aberto").setView(scrollView).setPositiveButton("Fechar", null).show();
                 break;
         }
     }

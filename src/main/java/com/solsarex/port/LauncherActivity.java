@@ -72,7 +72,7 @@ public class LauncherActivity extends Activity {
     public TextView hintText;
     public TextView actionText;
     public LinearLayout folderRow;
-    public LoadingSpinner gameSettings;
+    public LoadingSpinner spinner;
 
     /**
      * A directory counts only if it holds a regular file named default.xex. A null directory
@@ -227,8 +227,8 @@ public class LauncherActivity extends Activity {
         actionText.setOnClickListener(new MenuClickListener(this, 0));
         actionText.setOnTouchListener(new PressScaleTouchListener());
         actionRow.addView(actionText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        gameSettings = new LoadingSpinner(this);
-        actionRow.addView(gameSettings, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
+        spinner = new LoadingSpinner(this);
+        actionRow.addView(spinner, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
         left.addView(actionRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -371,7 +371,7 @@ public class LauncherActivity extends Activity {
             String volume = documentId.substring(0, colon);
             String subPath = documentId.substring(colon + 1);
             String root = volume.equalsIgnoreCase("primary")
-                    ? android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
+                    ? Environment.getExternalStorageDirectory().getAbsolutePath()
                     : "/storage/" + volume;
             path = subPath.isEmpty() ? root : root + "/" + subPath;
         }

@@ -101,7 +101,7 @@ public class LauncherActivityTest {
         assertEquals(4, Ui.find(screen, SegmentedControl.class).size());
         assertEquals(2, Ui.find(screen, ToggleSwitch.class).size());
         assertEquals("ESCOLHER PASTA", launcher.actionText.getText().toString());
-        assertTrue(launcher.gameSettings.isShown());
+        assertTrue(launcher.spinner.isShown());
         assertTrue(Ui.find(screen, TextView.class).stream().anyMatch(view -> "Licenças".contentEquals(view.getText())));
     }
 
@@ -109,7 +109,7 @@ public class LauncherActivityTest {
     public void spinnerStopsWhenItLeavesTheScreen() {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         Ui.wait(20);
-        LoadingSpinner spinner = controller.get().gameSettings;
+        LoadingSpinner spinner = controller.get().spinner;
         ViewGroup parent = (ViewGroup) spinner.getParent();
         parent.removeView(spinner);
         Ui.wait(50);
@@ -239,7 +239,7 @@ public class LauncherActivityTest {
         assertTrue(prefs.getBoolean("stretch", false));
         assertFalse(launcher.actionText.isEnabled());
         Ui.wait(400);
-        assertTrue(launcher.gameSettings.sweep > 18f);
+        assertTrue(launcher.spinner.sweep > 18f);
         assertNull(shadowOf(launcher).getNextStartedActivity());
 
         Ui.wait(400);
@@ -248,7 +248,7 @@ public class LauncherActivityTest {
         assertEquals(folder, started.getStringExtra("gameDirectory"));
         assertTrue(ShadowProcess.wasKilled(4242));
         assertFalse(ShadowProcess.wasKilled(4343));
-        assertEquals(18f, launcher.gameSettings.sweep, 0f);
+        assertEquals(18f, launcher.spinner.sweep, 0f);
         assertTrue(launcher.actionText.isEnabled());
     }
 
