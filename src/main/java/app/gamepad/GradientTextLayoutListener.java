@@ -14,9 +14,8 @@ public final class GradientTextLayoutListener implements View.OnLayoutChangeList
      * changes. Null positions spread the three colors evenly.
      */
     @Override public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextView tv = textView;
-        tv.getPaint().setShader(new LinearGradient(0, 0, 0, tv.getHeight(),
+        textView.getPaint().setShader(new LinearGradient(0, 0, 0, textView.getHeight(),
                 new int[] {0xFFFFD54A, 0xFFFF8A00, 0xFFE8361B}, null, Shader.TileMode.CLAMP));
-        tv.invalidate();
+        textView.invalidate();
     }
 }

@@ -3,17 +3,16 @@ package app.gamepad;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Process;
-import android.view.KeyEvent;
 
 import com.solsarex.port.LauncherActivity;
 import com.solsarex.port.NarutoActivity;
 
 /** Starts the game activity, or runs a deferred stats-view layout step. */
 public final class LaunchGameRunnable implements Runnable {
-    public final KeyEvent.Callback target;
+    public final Object target;
     public final int kind;
 
-    public LaunchGameRunnable(KeyEvent.Callback target, int kind) { this.kind = kind; this.target = target; }
+    public LaunchGameRunnable(Object target, int kind) { this.kind = kind; this.target = target; }
 
     /**
      * The target must be the type its kind expects: LauncherActivity, NarutoActivity, or

@@ -6,6 +6,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
@@ -154,7 +155,7 @@ public final class SegmentedControl extends View {
                 // selected and the listener change at tap time, before the slide finishes.
                 selected = index;
                 if (listener != null) listener.onIntChanged(index);
-                performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);
+                performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             }
         }
         // DOWN must be consumed, or the ACTION_UP that does the selection is never delivered.

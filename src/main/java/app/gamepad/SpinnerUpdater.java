@@ -12,7 +12,6 @@ this.spinner = spinner;
 }
 @Override
 public final void onAnimationUpdate(ValueAnimator animation) {
-LoadingSpinner spinner = this.spinner;
 switch (mode) {
 case 0: {
 long now = System.nanoTime();

@@ -93,21 +93,19 @@ public class NarutoActivity extends SDLActivity {
     }
 
     public void positionStatsView() {
-        View parent = (ViewGroup) statsView.getParent();
+        ViewGroup parent = (ViewGroup) statsView.getParent();
         /* Default: centered horizontally, at 1/6 of the height. */
         statsView.setX((parent.getWidth() - statsView.getWidth()) / 2.0f);
         statsView.setY(parent.getHeight() / 6.0f);
         /* The saved position wins over the default */
-        StatsOverlay overlay = statsView;
-        SharedPreferences overlayPrefs = overlay.prefs;
         // -1 means "never saved". Both coordinates must be saved for the stored position to be
         // used.
-        float savedX = overlayPrefs.getFloat("stats_x", -1.0f);
-        float savedY = overlayPrefs.getFloat("stats_y", -1.0f);
+        float savedX = statsView.prefs.getFloat("stats_x", -1.0f);
+        float savedY = statsView.prefs.getFloat("stats_y", -1.0f);
         if (savedX >= 0.0f && savedY >= 0.0f) {
-            overlay.setX(savedX);
-            overlay.setY(savedY);
-            overlay.keepInParent();
+            statsView.setX(savedX);
+            statsView.setY(savedY);
+            statsView.keepInParent();
         }
     }
 
